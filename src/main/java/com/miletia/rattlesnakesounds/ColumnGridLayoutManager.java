@@ -114,7 +114,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         // A weak reference keeps the manager from holding the view after it is detached.
         recyclerView = new WeakReference<>(view);
-        setSpanCount(computeSpanCount(columnCount));
+        super.setSpanCount(computeSpanCount(columnCount));
     }
 
     /**
@@ -142,8 +142,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void setSpanCount(int count) {
         super.setSpanCount(count);
 
-        // Computed counts pass through here too, so each recalculation starts from the previous
-        // result rather than the first requested count.
+        // Computed counts bypass this method, so each recalculation starts from the requested
+        // count.
         columnCount = count;
     }
 
@@ -189,7 +189,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(columnCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columnCount));
         }
     }
 }
