@@ -81,9 +81,9 @@ public class FileDownloader extends IntentService {
 
 		if ((fromUri != null) && (toPath != null)) {
 			toFile = new File(toPath);
-			// A directory target gets a guessed file name appended inside it.
+			// A directory target gets a file name guessed from the URI appended inside it.
 			if (toFile.isDirectory()) {
-				String fileName = URLUtil.guessFileName(toPath, null, null);
+				String fileName = URLUtil.guessFileName(fromUri, null, null);
 				if (fileName == null) {
 					throw new IllegalArgumentException(
 							getString(R.string.unable_to_determine_filename));
