@@ -1,0 +1,5 @@
+package com.miletia.rattlesnakesounds;
+
+public interface StatusListener {
+	void onStatusChanged(String key, CacheItem.Status status);
+}
