@@ -382,7 +382,7 @@ public class Audioplayer_1586158275_3a0e2456a0_PlaylistManager extends IntentSer
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // we can now register the playlist with the audio service since it has been expanded
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         final Intent completedIntent = new Intent();
                         completedIntent.setAction("com.miletia.rattlesnakesounds.Audioplayer_1586158275_3a0e2456a0.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         completedIntent.addCategory(Intent.CATEGORY_DEFAULT);
