@@ -122,6 +122,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
     private Set<String> pendingKeys;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private String pendingSaveName;
     private String pendingLoadName;
     String currentName = "";
@@ -310,7 +311,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
     /**
      * Both timestamps are wall-clock milliseconds and start at 0. Nothing counts as changed until
      * a status change or a load sets lastChangeTime. lastSaveTime is set only when the saver
-     * reports SAVED.
+     * reports SAVED, to the time that save started.
      */
     private boolean hasChanged() {
         return lastChangeTime > lastSaveTime;
@@ -350,6 +351,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
             putCache(filename, cache);
             saveIntent.putExtra("com.miletia.rattlesnakesounds.extra.FILENAME", filename);
             pendingSaveName = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saveIntent);
         }
     }
@@ -593,6 +595,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                     broadcastAlreadyCached(name, path);
 
                     // nothing more to do
+                    onDownloadDone();
                     return true;
                 }
             }
@@ -638,11 +641,13 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
             }
             else {
                 // no connectivity; can't download this file right now
+                onDownloadDone();
                 return false;
             }
         }
         else {
             // no cache or invalid name
+            onDownloadDone();
             return false;
         }
     }
@@ -957,7 +962,8 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.miletia.rattlesnakesounds.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.miletia.rattlesnakesounds.extra.FILE", errorMessage);
+                        broadcast.putExtra("com.miletia.rattlesnakesounds.extra.ERROR_MESSAGE", errorMessage);
+                        broadcast.putExtra("com.miletia.rattlesnakesounds.extra.FILE", item);
                         broadcaster.sendBroadcast(broadcast);
                     } else {
                         broadcastError();
@@ -984,8 +990,8 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
             if ("com.miletia.rattlesnakesounds.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String cacheName = intent.getStringExtra("com.miletia.rattlesnakesounds.extra.FILENAME");
                 if (cacheName != null && cacheName.equals(pendingSaveName)) {
-                    // Set when the save completes, not when it starts.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The time the save started, so that changes made while it ran still count.
+                    lastSaveTime = saveStartTime;
 
                     // broadcast an event
                     Intent broadcast = new Intent();

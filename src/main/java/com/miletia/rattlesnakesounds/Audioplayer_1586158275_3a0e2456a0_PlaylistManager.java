@@ -352,6 +352,7 @@ public class Audioplayer_1586158275_3a0e2456a0_PlaylistManager extends IntentSer
                         // stop expanding if the manager is to be cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null, playlist.id);
+                        return;
                     } else {
                         if (playlist != null) {
                             final Resources resources = getResources();

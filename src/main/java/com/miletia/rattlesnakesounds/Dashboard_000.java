@@ -239,8 +239,8 @@ public class Dashboard_000 extends DashboardActivity
 		Resources res = getResources();
 		String[] itemTitles = res.getStringArray(R.array.activity_000_titles);
 		String[] itemClasses = res.getStringArray(R.array.activity_000_classes);
-		// A position at or past the end of the class array opens nothing.
-		if (position < itemClasses.length) {
+		// A position before the start or at or past the end of the class array opens nothing.
+		if (position >= 0 && position < itemClasses.length) {
 			String extra = itemClasses[position];
 
 			if (useSharedElements) {

@@ -148,7 +148,7 @@ public class FileDownloader extends IntentService {
 		broadcastIntent.setAction(BROADCAST_CANCELLED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (intent != null) {
-			broadcastIntent.putExtras(intent.getExtras());
+			broadcastIntent.putExtras(intent);
 		}
 		broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcastManager.sendBroadcast(broadcastIntent);
@@ -159,7 +159,7 @@ public class FileDownloader extends IntentService {
 		broadcastIntent.setAction(BROADCAST_ERROR);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (intent != null) {
-			broadcastIntent.putExtras(intent.getExtras());
+			broadcastIntent.putExtras(intent);
 		}
 		broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
@@ -183,6 +183,10 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(@NonNull Intent intent) {
+		// A cancel is handled in onStartCommand; queued after it, it is no download request.
+		if (ACTION_CANCEL_DOWNLOAD_FILE.equals(intent.getAction())) {
+			return;
+		}
 		fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 		// 0 means the request carries no timestamp, and the cancel check then skips the time
 		// comparison.

@@ -120,6 +120,22 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
+	public void changeMadeWhileASaveRunsIsSavedAgain() throws Exception {
+		service.setItemState("http://sounds/first.mp3", CacheItem.Status.QUEUED);
+		start("SAVE_CACHE", "FILENAME", "again.cache");
+		Intent save = shadowOf(app).getNextStartedService();
+		Thread.sleep(5);
+		service.setItemState("http://sounds/second.mp3", CacheItem.Status.QUEUED);
+		Robolectric.buildIntentService(AudioCacheSaver.class, save).create().handleIntent();
+		assertTrue(log.actions().contains(BROADCAST + "SAVED"));
+
+		Intent ifChanged = new Intent("com.miletia.rattlesnakesounds.AudioCache.action.SAVE_CACHE")
+				.putExtra(EXTRA + "FILENAME", "again.cache").putExtra(EXTRA + "ONLY_IF_CHANGED", true);
+		service.onStartCommand(ifChanged, 0, 2);
+		assertEquals(AudioCacheSaver.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+	}
+
+	@Test
 	public void deleteActionRemovesTheFile() throws Exception {
 		File file = cachedItem("http://sounds/old.mp3");
 		start("DELETE", "FROM_URI", "http://sounds/old.mp3");
@@ -133,10 +149,12 @@ public class AudioCacheServiceTest {
 		cachedItem("http://sounds/ready.mp3");
 		start("DOWNLOAD", "FROM_URI", "http://sounds/ready.mp3");
 		assertTrue(log.actions().contains(BROADCAST + "ALREADY_IN_CACHE"));
+		assertTrue(shadowOf(service).isForegroundStopped());
 
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		assertFalse(service.download("http://sounds/new.mp3", false, false, null));
 		assertNull(shadowOf(app).getNextStartedService());
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test

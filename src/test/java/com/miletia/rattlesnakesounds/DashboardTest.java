@@ -77,10 +77,14 @@ public class DashboardTest {
 	}
 
 	@Test
-	public void positionPastTheClassesOpensNothing() {
+	public void positionOutsideTheClassesOpensNothing() {
 		installStore("market");
 		ItemViewHolder holder = (ItemViewHolder) grid.findViewHolderForAdapterPosition(1);
 		dashboard.onItemClick(holder.itemView, 2, 2, holder.binding);
+		assertNull(nextStarted());
+		// a holder that the adapter no longer places reports no position
+		ItemViewHolder unplaced = new ItemViewHolder(ItemBinding.inflate(dashboard.getLayoutInflater(), grid, false));
+		dashboard.onItemClick(unplaced.itemView, unplaced);
 		assertNull(nextStarted());
 	}
 

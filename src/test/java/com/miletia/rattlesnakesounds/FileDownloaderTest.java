@@ -140,4 +140,16 @@ public class FileDownloaderTest {
 		assertTrue(log.actions().contains(BROADCAST_CANCELLED));
 		assertFalse(log.actions().contains(BROADCAST_DOWNLOADED));
 	}
+
+	@Test
+	public void cancelsWithoutExtrasOrForAnotherUriEndNoDownloadAndSendNoError() {
+		Intent bare = new Intent(FileDownloader.ACTION_CANCEL_DOWNLOAD_FILE);
+		Robolectric.buildIntentService(FileDownloader.class, bare).create().get().onStartCommand(bare, 0, 1);
+		assertEquals(Arrays.asList(BROADCAST_CANCELLED), log.actions());
+
+		Intent other = new Intent(FileDownloader.ACTION_CANCEL_DOWNLOAD_FILE);
+		other.putExtra(EXTRA_FROM_URI, http.url("/other.mp3"));
+		download(other);
+		assertEquals(Arrays.asList(BROADCAST_CANCELLED), log.actions());
+	}
 }
