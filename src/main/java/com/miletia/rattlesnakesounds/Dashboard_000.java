@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.support.annotation.DrawableRes;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.support.v4.app.ActivityOptionsCompat;
 import android.support.v4.util.Pair;
 import android.support.v4.view.ViewCompat;
 import android.view.View;
@@ -242,6 +243,7 @@ public class Dashboard_000 extends DashboardActivity
 		// A position before the start or at or past the end of the class array opens nothing.
 		if (position >= 0 && position < itemClasses.length) {
 			String extra = itemClasses[position];
+			Bundle options = null;
 
 			if (useSharedElements) {
 				int headerType = ThemeUtils.getAttribute(
@@ -305,18 +307,24 @@ public class Dashboard_000 extends DashboardActivity
 									"collapsing_toolbar" :
 									"toolbar"));
 				}
-				transitions.add(Pair.create(statusBar, Window.STATUS_BAR_BACKGROUND_TRANSITION_NAME));
-				transitions.add(Pair.create(navBar, Window.NAVIGATION_BAR_BACKGROUND_TRANSITION_NAME));
+				// A window without a system bar background view has no such view to share.
+				if (statusBar != null) {
+					transitions.add(Pair.create(statusBar, Window.STATUS_BAR_BACKGROUND_TRANSITION_NAME));
+				}
+				if (navBar != null) {
+					transitions.add(Pair.create(navBar, Window.NAVIGATION_BAR_BACKGROUND_TRANSITION_NAME));
+				}
 				transitions.add(Pair.create(toolbar, "toolbar"));
 
 				extra = itemClasses[position];
-				transitions.toArray(new Pair[transitions.size()]);
+				options = ActivityOptionsCompat.makeSceneTransitionAnimation(this,
+						transitions.toArray(new Pair[transitions.size()])).toBundle();
 			} else {
 				extra = itemClasses[position];
 			}
 			// After opening the target, the shared list paging state is reset to page 0 and marked
 			// as not loading.
-			ActivityLauncher.openActivity(this, extra);
+			ActivityLauncher.openActivity(this, extra, options);
 			ListState.isLoading = false;
 			ListState.currentPage = 0;
 		}
