@@ -99,13 +99,11 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
             if (cachesByName == null) {
                 cachesByName = new ConcurrentHashMap<>();
             }
-            if (cachesByName != null) {
-                if (cache != null) {
-                    cachesByName.put(filename, cache);
-                }
-                else {
-                    cachesByName.remove(filename);
-                }
+            if (cache != null) {
+                cachesByName.put(filename, cache);
+            }
+            else {
+                cachesByName.remove(filename);
             }
         }
     }
@@ -319,7 +317,6 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
 
     private void saveIfChanged() {
         if (hasChanged()) {
-            long time = System.currentTimeMillis();
             // initiate an asynchronous save operation
             startSaver(currentName, currentCache);
         }
@@ -431,17 +428,15 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
         if (fileName != null && fileName.length() > 0 && !fileName.equals(currentName)) {
             AudioCacheMap cache = getCache(fileName);
             if (cache != null) {
-                if (cache != null) {
-                    cache.deleteListener = mapListener;
-                    cache.statusListener = itemListener;
-                    if (cache != currentCache && currentCache != null) {
-                        cache.mergeFrom(currentCache);
-                    }
-                    currentCache = cache;
-                    // Registered under currentName so that later lookups and saves of the current
-                    // name find the merged map.
-                    putCache(currentName, currentCache);
+                cache.deleteListener = mapListener;
+                cache.statusListener = itemListener;
+                if (cache != currentCache && currentCache != null) {
+                    cache.mergeFrom(currentCache);
                 }
+                currentCache = cache;
+                // Registered under currentName so that later lookups and saves of the current
+                // name find the merged map.
+                putCache(currentName, currentCache);
 
                 // delete the merged cache file
                 File f = getFileStreamPath(fileName);
@@ -457,11 +452,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                 // Recorded even when the file was already gone, so the name is treated as missing
                 // from now on.
                 markNotFound(this, fileName);
-                if (fileName != null && fileName.length() > 0) {
-                    if (cachesByName != null) {
-                        cachesByName.remove(fileName);
-                    }
-                }
+                cachesByName.remove(fileName);
                 success = true;
             }
         }
@@ -673,7 +664,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. IMPORTANCE_LOW keeps the download
         // notification silent.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelId = "audio_cache";
             NotificationChannel chan = new NotificationChannel(
                     channelId,
@@ -704,9 +695,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcaster.registerReceiver(downloaderReceiver, downloaderFilter);
-            }
+            broadcaster.registerReceiver(downloaderReceiver, downloaderFilter);
         }
         if (saverReceiver == null) {
             IntentFilter saverFilter = new IntentFilter("com.miletia.rattlesnakesounds.AudioCacheSaver.broadcast.SAVED");
@@ -715,12 +704,10 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcaster.registerReceiver(saverReceiver, saverFilter);
-                // pendingSaveName and pendingLoadName are reset only when the matching receiver is
-                // freshly registered.
-                pendingSaveName = "";
-            }
+            broadcaster.registerReceiver(saverReceiver, saverFilter);
+            // pendingSaveName and pendingLoadName are reset only when the matching receiver is
+            // freshly registered.
+            pendingSaveName = "";
         }
         if (loaderReceiver == null) {
             IntentFilter loaderFilter = new IntentFilter("com.miletia.rattlesnakesounds.AudioCacheLoader.broadcast.LOADED");
@@ -730,10 +717,8 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcaster.registerReceiver(loaderReceiver, loaderFilter);
-                pendingLoadName = "";
-            }
+            broadcaster.registerReceiver(loaderReceiver, loaderFilter);
+            pendingLoadName = "";
         }
 
         if (updaterReceiver == null) {
@@ -742,9 +727,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
             updaterFilter.addAction("com.miletia.rattlesnakesounds.AudioCacheUpdater.broadcast.ERROR");
             updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcaster.registerReceiver(updaterReceiver, updaterFilter);
-            }
+            broadcaster.registerReceiver(updaterReceiver, updaterFilter);
         }
     }
 
