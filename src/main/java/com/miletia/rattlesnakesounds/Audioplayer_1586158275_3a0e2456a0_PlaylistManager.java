@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -76,39 +77,37 @@ public class Audioplayer_1586158275_3a0e2456a0_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(final String filename, final long maxFileAgeMillis) {
         Playlist result = null;
         playlistLoader = new Playlist.PlaylistLoader();
-        if (playlistLoader != null) {
-            try {
-                // The time is taken before loading, so the time spent loading does not count
-                // toward the file age.
-                final long now = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled()
-                        && playlistLoader.state != Playlist.PlaylistLoader.LoadState.FAILED) {
-                    final long modDate = playlistLoader.modificationDate;
-                    final long fileAge = now - modDate;           // unit: milliseconds
-                    // A negative age means the modification date lies in the future. For example,
-                    // with maxFileAgeMillis = 86400000 (one day), a file modified 25 hours earlier
-                    // has an age of 90000000 ms and is STALE. A zero maximum skips the check
-                    // entirely.
-                    if (maxFileAgeMillis > 0 && (fileAge < 0 || fileAge > maxFileAgeMillis)) {
-                        setStatus(PlaylistStatus.STALE);
-                        return result;
-                    }
-                    // The status is FRESH before AudioService is told about the playlist.
-                    result = new Playlist(playlistLoader, this);
-                    setStatus(PlaylistStatus.FRESH);
-                    // we can register the loaded playlist with the audio service
-                    AudioService.onPlaylistLoaded(result);
+        try {
+            // The time is taken before loading, so the time spent loading does not count
+            // toward the file age.
+            final long now = System.currentTimeMillis();
+            playlistLoader.load(this, filename);
+            if (!playlistLoader.isCancelled()
+                    && playlistLoader.state != Playlist.PlaylistLoader.LoadState.FAILED) {
+                final long modDate = playlistLoader.modificationDate;
+                final long fileAge = now - modDate;           // unit: milliseconds
+                // A negative age means the modification date lies in the future. For example,
+                // with maxFileAgeMillis = 86400000 (one day), a file modified 25 hours earlier
+                // has an age of 90000000 ms and is STALE. A zero maximum skips the check
+                // entirely.
+                if (maxFileAgeMillis > 0 && (fileAge < 0 || fileAge > maxFileAgeMillis)) {
+                    setStatus(PlaylistStatus.STALE);
+                    return result;
                 }
-            } catch (final FileNotFoundException e) {
-                // the given file does not exist
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (final IOException e) {
-                // FileNotFoundException is an IOException, so it must be caught first to report
-                // NOT_FOUND rather than ERROR_LOADING.
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                // The status is FRESH before AudioService is told about the playlist.
+                result = new Playlist(playlistLoader, this);
+                setStatus(PlaylistStatus.FRESH);
+                // we can register the loaded playlist with the audio service
+                AudioService.onPlaylistLoaded(result);
             }
+        } catch (final FileNotFoundException e) {
+            // the given file does not exist
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (final IOException e) {
+            // FileNotFoundException is an IOException, so it must be caught first to report
+            // NOT_FOUND rather than ERROR_LOADING.
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return result;
     }
@@ -123,7 +122,7 @@ public class Audioplayer_1586158275_3a0e2456a0_PlaylistManager extends IntentSer
         final String PLAYLISTMGR_PREFS_NAME = getActionPrefix().substring(0, getActionPrefix().length()-1);
         final SharedPreferences settings = contextWrapper.getSharedPreferences(
                 PLAYLISTMGR_PREFS_NAME,
-                0);
+                Context.MODE_PRIVATE);
         if (settings != null && settings.contains("STATUS")) {
             // valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
             // constant name.
@@ -153,15 +152,13 @@ public class Audioplayer_1586158275_3a0e2456a0_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.SAVING);
             // Creates a new playlist loader each time the method is called.
             playlistLoader = new Playlist.PlaylistLoader(playlist);
-            if (playlistLoader != null) {
-                try {
-                    playlistLoader.save(this, filename);    // save the playlist
-                    setStatus(PlaylistStatus.SAVED);
-                    sendPlaylistSaved(filename);
-                    return;
-                } catch (final IOException e) {
-                    e.printStackTrace();
-                }
+            try {
+                playlistLoader.save(this, filename);    // save the playlist
+                setStatus(PlaylistStatus.SAVED);
+                sendPlaylistSaved(filename);
+                return;
+            } catch (final IOException e) {
+                e.printStackTrace();
             }
         }
         // Reached for a null playlist, a null or empty filename, or an IOException during saving.
@@ -188,7 +185,7 @@ public class Audioplayer_1586158275_3a0e2456a0_PlaylistManager extends IntentSer
      * returns.
      */
     private void saveStatus(final String key, final PlaylistStatus status) {
-        final SharedPreferences settings = getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length()-1), 0);
+        final SharedPreferences settings = getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length()-1), Context.MODE_PRIVATE);
         if (settings != null) {
             final SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -278,7 +275,7 @@ public class Audioplayer_1586158275_3a0e2456a0_PlaylistManager extends IntentSer
                         "com.miletia.rattlesnakesounds.PlaylistManager.extra.FILENAME");
                 final long maxAgeMillis = intent.getLongExtra(
                         "com.miletia.rattlesnakesounds.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);    // one day
+                        DateUtils.DAY_IN_MILLIS);
                 if (pathname == null || "".equals(pathname)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     sendError(pathname, null);
@@ -354,27 +351,23 @@ public class Audioplayer_1586158275_3a0e2456a0_PlaylistManager extends IntentSer
                         sendError(null, playlist.id);
                         return;
                     } else {
-                        if (playlist != null) {
-                            final Resources resources = getResources();
-                            if (resources != null) {
-                                // create the expander for the loaded playlist
-                                playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-                                if (playlistExpander != null) {
-                                    final String[] files = resources.getStringArray(filesResID);
-                                    final String[] titles = resources.getStringArray(titlesResID);
-                                    final String[] descriptions = resources.getStringArray(descriptionsResID);
-                                    final String[] trackTypes = resources.getStringArray(trackTypesResID);
-                                    // The expander works on the loaded playlist's own sections,
-                                    // sessions, intervals and options, assigned by reference.
-                                    playlistExpander.sections = playlist.sections;
-                                    playlistExpander.sessions = playlist.sessions;
-                                    playlistExpander.intervals = playlist.intervals;
-                                    playlistExpander.options = playlist.options;
-                                    expandedPlaylist = playlistExpander
-                                            .expand(files, titles, descriptions, trackTypes)
-                                            .toPlaylist();
-                                }
-                            }
+                        final Resources resources = getResources();
+                        if (resources != null) {
+                            // create the expander for the loaded playlist
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            final String[] files = resources.getStringArray(filesResID);
+                            final String[] titles = resources.getStringArray(titlesResID);
+                            final String[] descriptions = resources.getStringArray(descriptionsResID);
+                            final String[] trackTypes = resources.getStringArray(trackTypesResID);
+                            // The expander works on the loaded playlist's own sections,
+                            // sessions, intervals and options, assigned by reference.
+                            playlistExpander.sections = playlist.sections;
+                            playlistExpander.sessions = playlist.sessions;
+                            playlistExpander.intervals = playlist.intervals;
+                            playlistExpander.options = playlist.options;
+                            expandedPlaylist = playlistExpander
+                                    .expand(files, titles, descriptions, trackTypes)
+                                    .toPlaylist();
                         }
                     }
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
