@@ -238,11 +238,10 @@ public class Dashboard_000 extends DashboardActivity
 	public void onItemClick(@NonNull View view, int position, long id,
 	                        @NonNull ViewDataBinding binding) {
 		Resources res = getResources();
-		String[] itemTitles = res.getStringArray(R.array.activity_000_titles);
 		String[] itemClasses = res.getStringArray(R.array.activity_000_classes);
 		// A position before the start or at or past the end of the class array opens nothing.
 		if (position >= 0 && position < itemClasses.length) {
-			String extra = itemClasses[position];
+			String className = itemClasses[position];
 			Bundle options = null;
 
 			if (useSharedElements) {
@@ -278,11 +277,11 @@ public class Dashboard_000 extends DashboardActivity
 				// "item_root_7".
 				if (itemBinding.itemRoot != null) {
 					ViewCompat.setTransitionName(itemBinding.itemRoot,
-							"item_root_" + String.valueOf(id));
+							"item_root_" + id);
 				}
 				if (itemBinding.itemImage != null) {
 					ViewCompat.setTransitionName(itemBinding.itemImage,
-							"item_image_" + String.valueOf(id));
+							"item_image_" + id);
 				}
 
 				View statusBar = findViewById(android.R.id.statusBarBackground);
@@ -300,7 +299,7 @@ public class Dashboard_000 extends DashboardActivity
 				}
 				if (itemBinding.itemTitle != null) {
 					ViewCompat.setTransitionName(itemBinding.itemTitle,
-							"item_title_" + String.valueOf(id));
+							"item_title_" + id);
 
 					transitions.add(Pair.create(itemBinding.itemTitle,
 							isAppBarCollapsing ?
@@ -316,15 +315,12 @@ public class Dashboard_000 extends DashboardActivity
 				}
 				transitions.add(Pair.create(toolbar, "toolbar"));
 
-				extra = itemClasses[position];
 				options = ActivityOptionsCompat.makeSceneTransitionAnimation(this,
 						transitions.toArray(new Pair[transitions.size()])).toBundle();
-			} else {
-				extra = itemClasses[position];
 			}
 			// After opening the target, the shared list paging state is reset to page 0 and marked
 			// as not loading.
-			ActivityLauncher.openActivity(this, extra, options);
+			ActivityLauncher.openActivity(this, className, options);
 			ListState.isLoading = false;
 			ListState.currentPage = 0;
 		}
