@@ -75,28 +75,28 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         // determine new column count
         int maxColumns = initialColumn + 9;
-        int lastSize = Integer.MAX_VALUE;        // smallest difference found so far
-        int previousSize = Integer.MAX_VALUE;    // difference of the previous column count
+        int smallestDifference = Integer.MAX_VALUE;
+        int previousDifference = Integer.MAX_VALUE;
         // This is the target column width: the ideal grid width shared among the requested
         // columns. initialColumn must be positive, or this division and the loop below throw
         // ArithmeticException.
-        int columnWidthSourceInDp = ScreenUtils.getIdealGridWidth(view.getContext()) / initialColumn;
+        int targetColumnWidth = ScreenUtils.getIdealGridWidth(view.getContext()) / initialColumn;
         int bestFitColumn = initialColumn;
 
         for (int i = initialColumn; i < maxColumns; i++) {
             // Example: viewWidth 1200, ideal width 900 and initialColumn 3 give a target of 300.
             // With 3 columns the width is 400 (off by 100) and with 4 it is 300 (off by 0). With 5
             // it is 240 (off by 60), which stops the loop, and 4 is returned.
-            int nextColumnCount = viewWidth / i;     // width of a column when using i columns
+            int columnWidth = viewWidth / i;
 
-            int size = Math.abs(nextColumnCount - columnWidthSourceInDp);
-            if(size < lastSize) {
+            int difference = Math.abs(columnWidth - targetColumnWidth);
+            if(difference < smallestDifference) {
                 bestFitColumn = i;
-                lastSize = size;
-            } else if (size > previousSize){
+                smallestDifference = difference;
+            } else if (difference > previousDifference){
                 break;
             }
-            previousSize = size;
+            previousDifference = difference;
         }
         return bestFitColumn;
     }
@@ -182,8 +182,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // removeGlobalOnLayoutListener if the API level is
             // prior to version 16.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                // removeOnGlobalLayoutListener only exists from API 16, so older versions use the
-                // deprecated name.
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
