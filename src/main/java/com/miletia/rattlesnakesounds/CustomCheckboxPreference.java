@@ -2,6 +2,7 @@ package com.miletia.rattlesnakesounds;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.support.v7.preference.CheckBoxPreference;
 import android.support.v7.preference.PreferenceViewHolder;
 import android.util.AttributeSet;
@@ -27,7 +28,7 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
     /**
      * The four-argument View constructor exists only from API 21.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public CustomCheckboxPreference(
             Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes)
     {

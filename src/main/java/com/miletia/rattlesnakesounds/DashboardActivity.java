@@ -13,7 +13,7 @@ public abstract class DashboardActivity extends AndromoActivity {
 	/**
 	 * Shared element transitions exist from API 21.
 	 */
-	protected boolean useSharedElements = Build.VERSION.SDK_INT >= 21;
+	protected boolean useSharedElements = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 
 	@NonNull
 	protected abstract ItemAdapter createAdapter();
