@@ -266,7 +266,7 @@ public class FileDownloader extends IntentService {
 
 		@Override
 		public final int getChunkSize() {
-			// Reports progress every 5% of the total, but never less often than every 0x200000
+			// Reports progress every 5% of the total, but never more often than every 0x200000
 			// bytes (2 MiB). For example, 100 MB gives 5 MB steps, 10 MB gives 2 MiB, and an
 			// unknown total of 0 also gives 2 MiB.
 			return Math.max((int) (totalBytes * .05d), 0x200000);
